@@ -5,12 +5,12 @@ import java.util.UUID;
 
 import me.solremex.authvh.api.asynchronously.GeneratorStart;
 import me.solremex.authvh.api.asynchronously.Loading;
-import me.solremex.authvh.api.bstats.Metrics;
 import me.solremex.authvh.api.constructors.UserCash;
 import me.solremex.authvh.api.update.UpdateChecker;
 import me.solremex.authvh.database.DBConnect;
 import me.solremex.authvh.database.DBUpdate;
 
+import org.bstats.bukkit.Metrics;
 import org.bukkit.Bukkit;
 import org.bukkit.plugin.java.JavaPlugin;
 

@@ -1,0 +1,11 @@
+// Bukkit API stand-in.
+package org.bukkit.entity;
+
+import java.util.UUID;
+
+public interface HumanEntity extends Entity {
+
+    UUID getUniqueId();
+
+    void closeInventory();
+}
