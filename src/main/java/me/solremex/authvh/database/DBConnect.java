@@ -26,6 +26,7 @@ public class DBConnect {
             } catch (SQLException exception) {
                 Main.getInstance().getLogger().warning("Error database disconnect, exception: " + exception);
             }
+            connection = null;
         }
     }
 
