@@ -51,6 +51,7 @@ class JobsTest {
         config.delete();
         new File("plugins/AuthVH/database.db").delete();
         plugin = (Main) enableNew();
+        plugin.getConfig().set("Settings.Authorization.session.enable", true);
     }
 
     private static void says(StandInPlayer player, String line, String path) {
