@@ -88,8 +88,7 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
         System.setErr(System.out);
         System.setProperty("java.util.logging.SimpleFormatter.format", "%4$s: [%3$s] %5$s%6$s%n");
         StandInServer server = new StandInServer();
-        File[] jars = new File("plugins").listFiles((folder, name) -> name.endsWith(".jar"));
-        for (File jar : jars == null ? new File[0] : jars) {
+        for (File jar : new File("plugins").listFiles((folder, name) -> name.endsWith(".jar"))) {
             server.loadPlugin(jar);
         }
         server.plugins.forEach(server::enablePlugin);
@@ -184,7 +183,7 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
     public StandInPlayer join(String name, String address) {
         StandInPlayer player = new StandInPlayer(name, new InetSocketAddress(address, 25565));
         players.put(name, player);
-        callEvent(new PlayerJoinEvent(), player);
+        callEvent(new PlayerJoinEvent(player, null));
         return player;
     }
 
@@ -210,7 +209,7 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
         return false;
     }
 
-    // "cancelled" or "allowed"; for "open", whether the inventory stays open.
+    // "cancelled" or "allowed".
     public String act(StandInPlayer player, String action) {
         Event event = switch (action) {
             case "move" -> new PlayerMoveEvent();
@@ -227,12 +226,7 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
             case "held" -> new PlayerItemHeldEvent();
             default -> throw new IllegalArgumentException("unknown action: " + action);
         };
-        player.inventoryOpen = event instanceof InventoryOpenEvent;
-        callEvent(event, player);
-        if (event instanceof InventoryOpenEvent) {
-            return player.inventoryOpen ? "open" : "closed";
-        }
-        return event.isCancelled() ? "cancelled" : "allowed";
+        return callEvent(event, player).isCancelled() ? "cancelled" : "allowed";
     }
 
     // A command line without its slash.
@@ -303,7 +297,6 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
     public class StandInPlayer implements Player {
 
         public final List<String> received = new CopyOnWriteArrayList<>();
-        public boolean inventoryOpen;
         private final String name;
         private final InetSocketAddress address;
 
@@ -353,11 +346,6 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
                 }
             }
             return operators.contains(name);
-        }
-
-        @Override
-        public void closeInventory() {
-            inventoryOpen = false;
         }
 
         @Override

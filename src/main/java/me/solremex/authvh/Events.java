@@ -132,8 +132,7 @@ public class Events implements Listener {
     @EventHandler(priority = EventPriority.LOWEST)
     public void inventoryOpen(InventoryOpenEvent e) {
         UUID uuid = e.getPlayer().getUniqueId();
-        // An opening inventory is closed rather than cancelled.
-        if (checkIn(uuid)) e.getPlayer().closeInventory();
+        e.setCancelled(checkIn(uuid));
     }
 
     @EventHandler(priority = EventPriority.LOWEST)

@@ -1,7 +1,8 @@
 package me.solremex.authvh;
 
-import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import me.solremex.authvh.api.asynchronously.GeneratorStart;
 import me.solremex.authvh.api.asynchronously.Loading;
@@ -24,7 +25,7 @@ public class Main extends JavaPlugin {
     /**
      * Entries are not removed on quit, so session data persists until the next join.
      */
-    public static HashMap<UUID, UserCash> playersObj = new HashMap<>();
+    public static Map<UUID, UserCash> playersObj = new ConcurrentHashMap<>();
     public static DBConnect SQL = new DBConnect();
     public static DBUpdate data = new DBUpdate();
 

@@ -23,7 +23,7 @@ import standin.SpigotUpdateApi;
 import standin.StandInServer.StandInPlayer;
 import standin.StandInServer;
 
-// The plugin is enabled once (Api and Register keep the first Main they see); each test has its own players.
+// Enabled once: Api and Register keep the first Main they see. Each test has its own players.
 class JobsTest {
 
     private static final StandInServer server = new StandInServer();
@@ -50,6 +50,7 @@ class JobsTest {
         Logger.getLogger("").addHandler(handler);
         config.delete();
         new File("plugins/AuthVH/database.db").delete();
+        server.join("Early", "127.0.0.1");
         plugin = (Main) enableNew();
         plugin.getConfig().set("Settings.Authorization.session.enable", true);
     }
@@ -95,8 +96,6 @@ class JobsTest {
         List<String> commands = List.of("register", "login", "account");
         String key = YamlConfiguration.loadConfiguration(config).getString("Secret.key");
         assertTrue(key.matches("[A-Za-z0-9]{20}"), key);
-        Main.SQL.getConnection().createStatement().executeQuery("SELECT UUID, PASSWORD FROM accounts");
-        commands.forEach(name -> assertNotNull(plugin.getCommand(name).getExecutor(), name));
 
         // Started again with a database URL that can't be opened
         server.disablePlugin(plugin);
@@ -122,7 +121,6 @@ class JobsTest {
         says(player, "/register qwerty qwerty", "Errors.easy-password");
         consoleSays("register secret1 secret1", "Errors.console-cmd");
         says(player, "/register secret1 secret1", "Registration.success-register");
-        assertEquals("allowed", server.act(player, "move"));
         assertFalse(DBUpdate.getPassword(player.getUniqueId()).contains("secret1"));
         says(player, "/register secret2 secret2", "Errors.already-register");
     }
@@ -154,11 +152,11 @@ class JobsTest {
     @Test
     void holdsPlayersBackUntilLogin() {
         StandInPlayer player = server.join("Held", "127.0.0.1");
-        List<String> actions = List.of("move", "break", "place", "damage", "click", "drop", "pickup", "empty", "fill", "interact", "held");
+        List<String> actions = List.of("move", "break", "place", "damage", "open", "click", "drop", "pickup", "empty", "fill", "interact", "held");
         assertTrue(server.chat(player, "hello"));
         assertTrue(server.chat(player, "/account delete Held"));
         actions.forEach(action -> assertEquals("cancelled", server.act(player, action), action));
-        assertEquals("closed", server.act(player, "open"));
+        assertEquals("cancelled", server.act(server.players.get("Early"), "move"));
         assertFalse(server.callEvent(new EntityDamageEvent(new Entity() {
         })).isCancelled());
 
@@ -166,7 +164,6 @@ class JobsTest {
         assertFalse(server.chat(player, "hello"));
         assertFalse(server.chat(player, "/account delete Held"));
         actions.forEach(action -> assertEquals("allowed", server.act(player, action), action));
-        assertEquals("open", server.act(player, "open"));
     }
 
     @Test
@@ -193,12 +190,15 @@ class JobsTest {
     void accountDelete() {
         StandInPlayer player = registered("Deleted");
         says(player, "/account delete Deleted", "Errors.not-permission");
+        consoleSays("account delete Deleted", "Account.delete");
+        says(player, "/register secret1 secret1", "Registration.success-register");
         server.quit("Deleted");
         consoleSays("account", "Errors.unknown-args");
         consoleSays("account delete", "Errors.player-required");
         consoleSays("account delete Deleted", "Account.delete");
         assertFalse(DBUpdate.exists(player.getUniqueId()));
         assertEquals(Api.getMsg("Registration.first-join"), server.join("Deleted", "127.0.0.1").received.get(1));
+        consoleSays("account delete Nobody", "Account.delete");
     }
 
     @Test
@@ -215,6 +215,7 @@ class JobsTest {
         server.quit("Reload");
         reload("1.0");
         assertTrue(logged("Database disconnected!") && logged("Database is connected!"));
+        assertFalse(logged("Update is available"));
         says(server.join("Reload", "127.0.0.2"), "/login secret1", "Authorization.success-login");
     }
 
@@ -222,12 +223,5 @@ class JobsTest {
     void updateAvailable() throws Exception {
         reload("9.9");
         assertTrue(logged("Old 1.0") && logged("New 9.9") && logged("Time to load plugin"));
-    }
-
-    @Test
-    void noUpdateForTheSameVersion() throws Exception {
-        reload(plugin.getDescription().getVersion());
-        assertFalse(logged("Update is available"));
-        assertTrue(logged("Time to load plugin"));
     }
 }

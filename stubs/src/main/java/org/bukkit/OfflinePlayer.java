@@ -6,4 +6,8 @@ import java.util.UUID;
 public interface OfflinePlayer {
 
     UUID getUniqueId();
+
+    default boolean isOnline() {
+        return Bukkit.getOnlinePlayers().stream().anyMatch(player -> player.getUniqueId().equals(getUniqueId()));
+    }
 }

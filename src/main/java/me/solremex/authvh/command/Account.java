@@ -35,9 +35,12 @@ public class Account implements CommandExecutor {
         OfflinePlayer player = Bukkit.getOfflinePlayer(args[1]);
         DBUpdate.delAccount(Objects.requireNonNull(player.getUniqueId()));
 
-        Main.playersObj.get(player.getUniqueId()).setAuthorized(false);
-        Main.playersObj.get(player.getUniqueId()).setRegistration(false);
-        Main.playersObj.remove(player.getUniqueId());
+        if (Main.playersObj.get(player.getUniqueId()) != null) {
+            Main.playersObj.get(player.getUniqueId()).setAuthorized(false);
+            Main.playersObj.get(player.getUniqueId()).setRegistration(false);
+        }
+        // Listeners and commands read an online player's entry.
+        if (!player.isOnline()) Main.playersObj.remove(player.getUniqueId());
 
         sender.sendMessage(Api.getMsg("Account.delete"));
         return true;

@@ -44,7 +44,7 @@ public class Register extends Events implements CommandExecutor {
             return true;
         }
 
-        if (args.length <= 1) {
+        if (args.length <= 1 && plugin.getConfig().getBoolean("Settings.Registration.confirm-password", true)) {
             player.sendMessage(Api.getMsg("Errors.repeat-password"));
             return true;
         }

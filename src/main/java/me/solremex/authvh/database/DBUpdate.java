@@ -18,16 +18,17 @@ public class DBUpdate {
             UUID uuid = player.getUniqueId();
 
             if (!exists(uuid)) {
-                PreparedStatement preparedStatement = Main.SQL.getConnection().prepareStatement("INSERT INTO accounts (REGISTER_DATE, NAME, UUID, ADDRESS, PASSWORD) VALUES (?, ?, ?, ?, ?)");
+                try (PreparedStatement preparedStatement = Main.SQL.getConnection().prepareStatement("INSERT INTO accounts (REGISTER_DATE, NAME, UUID, ADDRESS, PASSWORD) VALUES (?, ?, ?, ?, ?)")) {
 
-                preparedStatement.setDate(1, new Date(System.currentTimeMillis()));
-                preparedStatement.setString(2, player.getName());
-                preparedStatement.setString(3, uuid.toString());
-                preparedStatement.setString(4, player.getAddress().getAddress().getHostAddress());
-                // the password is stored encrypted with the player's UUID as key
-                preparedStatement.setString(5, AES256.encrypt(password, uuid.toString()));
+                    preparedStatement.setDate(1, new Date(System.currentTimeMillis()));
+                    preparedStatement.setString(2, player.getName());
+                    preparedStatement.setString(3, uuid.toString());
+                    preparedStatement.setString(4, player.getAddress().getAddress().getHostAddress());
+                    // the password is stored encrypted with the player's UUID as key
+                    preparedStatement.setString(5, AES256.encrypt(password, uuid.toString()));
 
-                preparedStatement.executeUpdate();
+                    preparedStatement.executeUpdate();
+                }
             }
 
         } catch (SQLException exception) {
@@ -37,8 +38,7 @@ public class DBUpdate {
     }
 
     public static boolean exists(UUID uuid) {
-        try {
-            PreparedStatement preparedStatement = Main.SQL.getConnection().prepareStatement("SELECT * FROM accounts WHERE UUID=?");
+        try (PreparedStatement preparedStatement = Main.SQL.getConnection().prepareStatement("SELECT * FROM accounts WHERE UUID=?")) {
             preparedStatement.setString(1, uuid.toString());
 
             ResultSet resultSet = preparedStatement.executeQuery();
@@ -52,8 +52,7 @@ public class DBUpdate {
     }
 
     public static String getPassword(UUID uuid) {
-        try {
-            PreparedStatement preparedStatement = Main.SQL.getConnection().prepareStatement("SELECT PASSWORD FROM accounts WHERE UUID=?");
+        try (PreparedStatement preparedStatement = Main.SQL.getConnection().prepareStatement("SELECT PASSWORD FROM accounts WHERE UUID=?")) {
             preparedStatement.setString(1, uuid.toString());
 
             ResultSet resultSet = preparedStatement.executeQuery();
@@ -70,8 +69,7 @@ public class DBUpdate {
     }
 
     public static void delAccount(UUID uuid) {
-        try {
-            PreparedStatement preparedStatement = Main.SQL.getConnection().prepareStatement("DELETE FROM accounts WHERE UUID=?");
+        try (PreparedStatement preparedStatement = Main.SQL.getConnection().prepareStatement("DELETE FROM accounts WHERE UUID=?")) {
             preparedStatement.setString(1, uuid.toString());
             preparedStatement.execute();
         } catch (SQLException exception) {

@@ -6,6 +6,4 @@ import java.util.UUID;
 public interface HumanEntity extends Entity {
 
     UUID getUniqueId();
-
-    void closeInventory();
 }

@@ -9,6 +9,9 @@ import me.solremex.authvh.command.Account;
 import me.solremex.authvh.command.Login;
 import me.solremex.authvh.command.Register;
 
+import org.bukkit.entity.Player;
+import org.bukkit.event.player.PlayerJoinEvent;
+
 /**
  * Connects, then registers listeners and commands only if the database is reachable.
  */
@@ -29,7 +32,12 @@ public class Loading implements Runnable{
             Main.getInstance().getLogger().info("\033[32mDatabase is connected!");
             // The table must exist before the join handler calls DBUpdate.exists.
             Main.data.createTable();
-            Main.getInstance().getServer().getPluginManager().registerEvents(new Events(), Main.getInstance());
+            Events events = new Events();
+            Main.getInstance().getServer().getPluginManager().registerEvents(events, Main.getInstance());
+            // Players who joined before this get what their join would have given.
+            for (Player player : Main.getInstance().getServer().getOnlinePlayers()) {
+                if (!Main.playersObj.containsKey(player.getUniqueId())) events.onPlayerJoin(new PlayerJoinEvent(player, null));
+            }
             Main.getInstance().getCommand("register").setExecutor(new Register());
             Main.getInstance().getCommand("login").setExecutor(new Login());
             Main.getInstance().getCommand("account").setExecutor(new Account());
