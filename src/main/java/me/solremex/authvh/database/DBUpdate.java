@@ -24,7 +24,7 @@ public class DBUpdate {
                     preparedStatement.setString(2, player.getName());
                     preparedStatement.setString(3, uuid.toString());
                     preparedStatement.setString(4, player.getAddress().getAddress().getHostAddress());
-                    // the password is stored encrypted with the player's UUID as key
+                    // the password is stored encrypted with Secret.key and the player's UUID as key
                     preparedStatement.setString(5, AES256.encrypt(password, uuid.toString()));
 
                     preparedStatement.executeUpdate();
