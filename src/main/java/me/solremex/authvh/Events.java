@@ -154,13 +154,13 @@ public class Events implements Listener {
     }
 
     @EventHandler(priority = EventPriority.LOWEST)
-    public void emptyBukkit(PlayerBucketEmptyEvent e) {
+    public void emptyBucket(PlayerBucketEmptyEvent e) {
         UUID uuid = e.getPlayer().getUniqueId();
         e.setCancelled(checkIn(uuid));
     }
 
     @EventHandler(priority = EventPriority.LOWEST)
-    public void fillBukkit(PlayerBucketFillEvent e) {
+    public void fillBucket(PlayerBucketFillEvent e) {
         UUID uuid = e.getPlayer().getUniqueId();
         e.setCancelled(checkIn(uuid));
     }
