@@ -30,10 +30,10 @@ public class Api {
     }
 
     /**
-     * falseTitle names the section; "Registration" reads Messages.Registration.Title.enable.
+     * section names the message section; "Registration" reads Messages.Registration.Title.enable.
      */
-    public static void sendTitle(Player player, String falseTitle) {
-        String path = "Messages." + falseTitle + ".Title.";
+    public static void sendTitle(Player player, String section) {
+        String path = "Messages." + section + ".Title.";
         FileConfiguration config = plugin.getConfig();
 
         if (config.getBoolean(path+"enable")) {
@@ -51,8 +51,8 @@ public class Api {
     public static boolean equalsWhiteWord(String word){
         String[] parts = word.split(" ");
         List<String> stringList = plugin.getConfig().getStringList("Settings.whitelist-cmd");
-        for(String word1 : stringList){
-            if(word1.equalsIgnoreCase(parts[0])){
+        for(String whiteWord : stringList){
+            if(whiteWord.equalsIgnoreCase(parts[0])){
                 return true;
             }
         }
