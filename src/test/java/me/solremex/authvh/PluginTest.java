@@ -24,7 +24,7 @@ import standin.StandInServer.StandInPlayer;
 import standin.StandInServer;
 
 // Enabled once: Api and Register keep the first Main they see. Each test has its own players.
-class JobsTest {
+class PluginTest {
 
     private static final StandInServer server = new StandInServer();
     private static final ByteArrayOutputStream log = new ByteArrayOutputStream();
